@@ -84,7 +84,7 @@ public abstract class ShapeWriter {
 			// previous slide.
 			if (dataName.indexOf(ShapeNameKeyword.AutoPaging.toString())>=0) {
 				this.isAutoPaging = true;
-				defaultData = reporter.getPausedIterationInfo().data;
+				defaultData = reporter.getPausedData();
 			} else {
 				this.defaultData = getProperty(this.reporter.getDataMap(), dataName);				
 			}

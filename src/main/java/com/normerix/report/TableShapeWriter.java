@@ -41,7 +41,7 @@ public class TableShapeWriter extends TextShapeWriter {
 			// On a continuation slide, writing resumes at the item where the previous slide
 			// stopped.
 			if (isAutoPaging()) {
-				startDataIdx = getReporter().getPausedIterationInfo().currentIdx;
+				startDataIdx = getReporter().getPausedIndex();
 			}
 
 			// Must run before the loop. Writing the template row records each cell's expression
@@ -76,7 +76,7 @@ public class TableShapeWriter extends TextShapeWriter {
 			}
 			// Reached only when the loop ran out without breaking, which ends paging carried over
 			// from an earlier slide.
-			if (i >= dataSize && getReporter().getPausedIterationInfo() != null) {
+			if (i >= dataSize && getReporter().getPausedData() != null) {
 				getReporter().finishPausedIteration();
 			}
 		} else {

@@ -134,7 +134,7 @@ public class TextShapeWriter extends DefaultShapeWriter {
 					if (idx < 0) {
 						setText(run, value, saveExpr, content, dataIdx);
 					} else {
-						setText(run, value + txt.substring(idx), saveExpr, content, dataIdx);
+						setText(run, value + txt.substring(idx + 1), saveExpr, content, dataIdx);
 					}
 				}
 				int len = txtRuns.size();

@@ -1,0 +1,5 @@
+package com.normerix.report;
+
+public enum DataType {
+	object, xlsx, kson, json
+}
