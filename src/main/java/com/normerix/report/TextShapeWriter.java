@@ -137,7 +137,7 @@ public class TextShapeWriter extends ShapeWriter {
 				int len = txtRuns.size();
 				for (int i = delStart; i < len - 1; i++)
 					parentNode.removeChild(txtRuns.get(i).getXmlObject().getDomNode());
-				if (len > 2) {
+				if (len > delStart) {
 					run = txtRuns.get(len - 1);
 					txt = run.getRawText();
 					idx = txt.indexOf('}');

@@ -76,13 +76,16 @@ public class SoftenPPTXReporterTest {
 	@Test
 	public void placeholderSplitAfterDollarBraceKeepsOnlyTheTextAfterItsBrace() throws Exception {
 		XMLSlideShow template = new XMLSlideShow();
-		Templates.textBox(template.createSlide(), "soften:report", "A ${", "title} B");
+		XSLFSlide slide = template.createSlide();
+		Templates.textBox(slide, "soften:report", "A ${", "title} B");
+		Templates.textBox(slide, "soften:report:split", "A ${ti", "tle} B");
 		File file = Templates.save(template, tmp.newFile("template.pptx"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		new SoftenPPTXReporter(file, map("report", map("title", "Q4"))).report(out);
 		XMLSlideShow pptx = new XMLSlideShow(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("A Q4 B", text(pptx, "soften:report"));
+		assertEquals("A Q4 B", text(pptx, "soften:report:split"));
 	}
 
 	@Test

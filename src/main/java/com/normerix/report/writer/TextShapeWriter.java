@@ -142,7 +142,7 @@ public class TextShapeWriter extends DefaultShapeWriter {
 					parentNode.removeChild(txtRuns.get(i).getXmlObject().getDomNode());
 					this.removedRuns.add(txtRuns.get(i));
 				}
-				if (len > 2) {
+				if (len > delStart) {
 					run = txtRuns.get(len - 1);
 					txt = run.getRawText();
 					idx = txt.indexOf('}');
