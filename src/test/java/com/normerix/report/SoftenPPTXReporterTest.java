@@ -74,7 +74,7 @@ public class SoftenPPTXReporterTest {
 	}
 
 	@Test
-	public void placeholderSplitAfterDollarBraceKeepsOnlyTheTextAfterItsBrace() throws Exception {
+	public void placeholderSplitOverTwoRunsKeepsOnlyTheTextAfterItsBrace() throws Exception {
 		XMLSlideShow template = new XMLSlideShow();
 		XSLFSlide slide = template.createSlide();
 		Templates.textBox(slide, "soften:report", "A ${", "title} B");

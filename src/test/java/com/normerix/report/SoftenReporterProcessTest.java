@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
@@ -47,7 +48,7 @@ public class SoftenReporterProcessTest {
 		File out = new File(tmp.getRoot(), "reports/report.pptx");
 		String[] args = { "-template", template.getPath(), "-in", in.getPath(), "-out", out.getPath() };
 		if (dataOption.length > 0) {
-			args = java.util.Arrays.copyOf(args, args.length + 2);
+			args = Arrays.copyOf(args, args.length + 2);
 			args[args.length - 2] = "-data";
 			args[args.length - 1] = dataOption[0];
 		}
