@@ -21,7 +21,7 @@ public class JsonUtils {
     /**
      * Writes a map, a list or a POJO (through its getters and is-methods) as JSON-like text.<br/>
      * Keys are written as they are, without quotes.<br/>
-     * Characters, strings and dates are written as quoted strings.
+     * Characters, strings, dates and enums are written as quoted strings.
      */
     public static void toJson(Object obj, Writer out) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, IOException {
     	if (obj instanceof Map) { // via.HashMap
@@ -74,9 +74,10 @@ public class JsonUtils {
         if (value == null) {
             out.write("null");
         } else if (value.getClass().isPrimitive() || value instanceof Integer || value instanceof Long || 
-        		value instanceof Float || value instanceof Double || value instanceof Boolean) {
+        		value instanceof Float || value instanceof Double || value instanceof Boolean ||
+        		value instanceof Short || value instanceof Byte) {
             out.write(value.toString());
-        } else if (value instanceof Character || value instanceof String || value instanceof Date) {
+        } else if (value instanceof Character || value instanceof String || value instanceof Date || value instanceof Enum) {
             out.write(StringUtils.toQuotedString(value.toString()));
         } else {
             toJson(value, out);
@@ -189,6 +190,7 @@ public class JsonUtils {
         } catch (Exception e) {
         	throw new RuntimeException("Unknown invalid JSON format at " + cnt);
         }
+        if (curValue == null) throw new RuntimeException("Unknown invalid JSON format at " + cnt);
         return curValue.value;
     }
 

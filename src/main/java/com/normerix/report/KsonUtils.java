@@ -98,11 +98,11 @@ public class KsonUtils {
 			isPrimitive = false;
 		} else if (value.getClass().isPrimitive() || value instanceof Integer
 				|| value instanceof Long || value instanceof Float || value instanceof Double
-				|| value instanceof Boolean)
+				|| value instanceof Boolean || value instanceof Short || value instanceof Byte)
 			out.write(value.toString());
 		else if (value instanceof Character)
 			out.write("" + (int) ((Character) value).charValue());
-		else if (value instanceof String)
+		else if (value instanceof String || value instanceof Enum)
 			out.write(StringUtils.toQuotedString(value.toString()));
 		else if (value instanceof Date)
 			out.write("" + ((Date) value).getTime());
@@ -212,6 +212,8 @@ public class KsonUtils {
 						curValue = null;
 					} else if (ch == ',') {
 						if (sb.length() > 0) {
+							if (curValue == null)
+								curValue = new KeyValue();
 							curValue.type = sb.toString().trim();
 							sb.setLength(0);
 						}
@@ -227,6 +229,8 @@ public class KsonUtils {
 						curValue = null;
 					} else if (ch == '}') {
 						if (sb.length() > 0) {
+							if (curValue == null)
+								curValue = new KeyValue();
 							curValue.type = sb.toString().trim();
 							sb.setLength(0);
 						}
@@ -243,6 +247,8 @@ public class KsonUtils {
 						}
 					} else if (ch == ']') {
 						if (sb.length() > 0) {
+							if (curValue == null)
+								curValue = new KeyValue();
 							curValue.type = sb.toString().trim();
 							sb.setLength(0);
 						}
@@ -262,6 +268,8 @@ public class KsonUtils {
 			throw new RuntimeException("Unknown invalid KSON format at " + cnt);
 		}
 		// After the outermost bracket closes, curValue holds the root container.
+		if (curValue == null)
+			throw new RuntimeException("Unknown invalid KSON format at " + cnt);
 		return curValue.value;
 	}
 

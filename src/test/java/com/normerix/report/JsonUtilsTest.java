@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -25,11 +26,11 @@ public class JsonUtilsTest {
 	public void toJsonWritesMapsListsAndGettersThatToObjectReadsBackAsStrings() throws Exception {
 		StringWriter out = new StringWriter();
 		JsonUtils.toJson(map("text", "tab\tquote\"slash\\line\n", "list", Arrays.asList(1, 2.5, 'c', null),
-				"bean", new Bean()), out);
+				"bean", new Bean(), "small", Arrays.asList((short) 5, (byte) 1, TimeUnit.SECONDS)), out);
 
 		Object parsed = JsonUtils.toObject(new StringReader(out.toString()));
 		assertEquals(map("text", "tab\tquote\"slash\\line\n", "list", Arrays.asList("1", "2.5", "c", "null"),
-				"bean", map("name", "pen", "sold", "true")), parsed);
+				"bean", map("name", "pen", "sold", "true"), "small", Arrays.asList("5", "1", "SECONDS")), parsed);
 	}
 
 	@Test

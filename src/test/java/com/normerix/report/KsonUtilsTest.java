@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -17,11 +18,19 @@ public class KsonUtilsTest {
 	public void eachTypeTagComesBackAsItsJavaType() throws Exception {
 		Map<String, Object> data = map("int", 7, "long", 8L, "float", 1.5f, "double", 2.25, "char", 'k',
 				"date", new Date(1700000000000L), "boolean", true, "string", "a;b \"q\"\n", "none", null,
-				"list", Arrays.asList(1, map("x", 2L)));
+				"list", Arrays.asList(null, 1, map("x", 2L), null));
 		StringWriter out = new StringWriter();
 		KsonUtils.toKson(data, out);
 
 		assertEquals(data, KsonUtils.toObject(new StringReader(out.toString())));
+	}
+
+	@Test
+	public void shortsBytesAndEnumsAreWrittenAsStrings() throws Exception {
+		StringWriter out = new StringWriter();
+		KsonUtils.toKson(map("short", (short) 5, "byte", (byte) 1, "unit", TimeUnit.SECONDS), out);
+
+		assertEquals(map("short", "5", "byte", "1", "unit", "SECONDS"), KsonUtils.toObject(new StringReader(out.toString())));
 	}
 
 	@Test
