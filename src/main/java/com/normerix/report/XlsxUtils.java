@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -59,7 +60,9 @@ public class XlsxUtils {
         List<String> result = new ArrayList<String>();
         final int len = row.getLastCellNum();
         for (int i = 0; i < len; i++) {
-            result.add(row.getCell(i).getStringCellValue());
+            XSSFCell cell = row.getCell(i);
+            result.add(cell == null || cell.getCellTypeEnum() == CellType.NUMERIC
+                    ? new DataFormatter().formatCellValue(cell) : cell.getStringCellValue());
         }
         return result;
     }
@@ -78,10 +81,10 @@ public class XlsxUtils {
             } else if (cachedType == CellType.NUMERIC) {
                 return DateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue() : cell.getNumericCellValue();
             } else {
-                return cell.getStringCellValue();
+                return cachedType == CellType.ERROR ? cell.getErrorCellString() : cell.getStringCellValue();
             }
         } else {
-            return cell.getStringCellValue();
+            return type == CellType.ERROR ? cell.getErrorCellString() : cell.getStringCellValue();
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Date;
 
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -36,6 +37,7 @@ public class XlsxUtilsTest {
 			for (int i = 0; i < names.length; i++) {
 				head.createCell(i).setCellValue(names[i]);
 			}
+			head.createCell(8).setCellValue(2024);
 			XSSFRow row = sheet.createRow(1);
 			row.createCell(0).setCellValue("pen");
 			row.createCell(1).setCellValue(true);
@@ -46,12 +48,15 @@ public class XlsxUtilsTest {
 			row.getCell(3).setCellStyle(dateStyle);
 			row.createCell(4).setCellFormula("C2*2");
 			row.createCell(5).setCellFormula("A2&\"!\"");
+			row.createCell(7).setCellErrorValue(FormulaError.NA.getCode());
+			row.createCell(8).setCellFormula("1/0");
 			book.createSheet("empty");
 			XSSFFormulaEvaluator.evaluateAllFormulaCells(book);
 			book.write(out);
 		}
 		Object expected = map("items", Collections.singletonList(map("name", "pen", "sold", true, "qty", 3.0,
-				"day", day, "double", 6.0, "label", "pen!", "gap", null)));
+				"day", day, "double", 6.0, "label", "pen!", "gap", null,
+				"", "#N/A", "2024", "#DIV/0!")));
 
 		assertEquals(expected, XlsxUtils.toDataMap(file.getPath()));
 		try (InputStream in = new FileInputStream(file)) {
