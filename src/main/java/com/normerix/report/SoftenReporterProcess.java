@@ -97,7 +97,7 @@ public class SoftenReporterProcess {
             }
 
             try {
-                return (HashMap<String, Object>) oin.readObject();
+                return (Map<String, Object>) oin.readObject();
             } catch(ClassCastException e) {
                 throw new ClassCastException("The type of data must be Map<String, Object>.");
             }
