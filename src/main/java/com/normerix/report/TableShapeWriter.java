@@ -74,9 +74,9 @@ public class TableShapeWriter extends TextShapeWriter {
 					break;
 				}
 			}
-			// Reached only when the loop ran out without breaking, which ends paging carried over
-			// from an earlier slide.
-			if (i >= dataSize && getReporter().getPausedData() != null) {
+			// Reached when every item is written, even when the last one filled the slide, which
+			// ends paging carried over from an earlier slide.
+			if (i >= dataSize - 1 && getReporter().getPausedData() != null) {
 				getReporter().finishPausedIteration();
 			}
 		} else {

@@ -103,7 +103,8 @@ public class TextShapeWriter extends ShapeWriter {
 	 */
 	private void writeValue(String content, XSLFTextParagraph parag, List<XSLFTextRun> txtRuns,
 			Object data, boolean saveExpr, XSLFTextShape textShape, int dataIdx) {
-		String value = getValue(content, data);
+		// ":idx" gives the 1-based row number, so dataIdx 2 gives "3".
+		String value = ShapeWriter.ExpressionKeyword.Index.toString().equals(content) ? ""+(dataIdx+1) : getValue(content, data);
 		XSLFTextRun run = txtRuns.get(0);
 		String txt = run.getRawText();
 		if (txtRuns.size() == 1) {
@@ -154,13 +155,7 @@ public class TextShapeWriter extends ShapeWriter {
 	}
 	
 	private void setText(XSLFTextRun run, String text, boolean saveExpr, XSLFTextShape textShape, String content, int dataIdx) {
-		// ":idx" replaces the whole run text with the 1-based row number, so dataIdx 2 gives "3"
-		// and any surrounding text is dropped.
-		if (ShapeWriter.ExpressionKeyword.Index.toString().equals(content)) {
-			run.setText(""+(dataIdx+1));
-		} else {
-			run.setText(text);
-		}
+		run.setText(text);
 		// Records only the first run set in the shape, so a removed run is never recorded.
 		if (saveExpr && !containsShape(textShape)) saveExpressionInfo(textShape, run, content);
 	}

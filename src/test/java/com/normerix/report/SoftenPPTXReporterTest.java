@@ -61,15 +61,15 @@ public class SoftenPPTXReporterTest {
 		XMLSlideShow template = new XMLSlideShow();
 		XSLFSlide slide = template.createSlide();
 		Templates.textBox(slide, "soften:report",
-				"${title}|${meta.owner}|${amount:#,##0}|${day}|${day:dd.MM.yyyy}|${none}");
+				"${title}|${meta.owner}|${amount:#,##0}|${day}|${day:dd.MM.yyyy}|${none}|${meta.tags.3}|#${:idx}");
 		Templates.textBox(slide, "plain", "${title}");
 		Map<String, Object> data = map("report", map("title", "Q4", "amount", 1234567,
-				"day", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01")), "meta", map("owner", "Kim"));
+				"day", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01")), "meta", map("owner", "Kim", "tags", Arrays.asList("a")));
 		SoftenPPTXReporter reporter = new SoftenPPTXReporter(null, data);
 		reporter.setDefaultDateFormat(new SimpleDateFormat("yyyy/MM/dd"));
 
 		XMLSlideShow pptx = report(template, reporter);
-		assertEquals("Q4|Kim|1,234,567|2026/12/01|01.12.2026|", text(pptx, "soften:report"));
+		assertEquals("Q4|Kim|1,234,567|2026/12/01|01.12.2026|||#1", text(pptx, "soften:report"));
 		assertEquals("${title}", text(pptx, "plain"));
 	}
 
@@ -118,30 +118,33 @@ public class SoftenPPTXReporterTest {
 		XMLSlideShow template = new XMLSlideShow();
 		Templates.table(template.createSlide(), "soften:items~1", 100, new String[] { "No" }, new String[] { "${:idx}" });
 		Templates.table(template.createSlide(), "soften:[AutoPaging]~1", 100, new String[] { "No" }, new String[] { "${:idx}" });
-		File file = Templates.save(template, tmp.newFile("template.pptx"));
+		File file = Templates.save(template, tmp.newFile("template" + count + ".pptx"));
 		Templates.autoPaging(file, 2);
-		File out = tmp.newFile("report.pptx");
+		File out = tmp.newFile("report" + count + ".pptx");
 		new SoftenPPTXReporter(file, map("items", new ArrayList<>(Collections.nCopies(count, "x")))).report(out);
 		return Templates.open(out);
 	}
 
-	@Test
+	/** The copies' numbers must run from 1 to count; 40 fills the second slide to its last row. */
+	@Test(timeout = 60000)
 	public void autoPagingContinuesAnOverflowingListOnCopiesOfTheCommentedSlide() throws Exception {
-		XMLSlideShow pptx = autoPagingReport(50);
+		for (int count : new int[] { 50, 40 }) {
+			XMLSlideShow pptx = autoPagingReport(count);
 
-		StringBuilder numbers = new StringBuilder();
-		for (XSLFSlide slide : pptx.getSlides()) {
-			XSLFTable table = (XSLFTable) slide.getShapes().get(0);
-			for (int i = 1; i < table.getNumberOfRows(); i++) {
-				numbers.append(table.getCell(i, 0).getText()).append(',');
+			StringBuilder numbers = new StringBuilder();
+			for (XSLFSlide slide : pptx.getSlides()) {
+				XSLFTable table = (XSLFTable) slide.getShapes().get(0);
+				for (int i = 1; i < table.getNumberOfRows(); i++) {
+					numbers.append(table.getCell(i, 0).getText()).append(',');
+				}
 			}
+			StringBuilder expected = new StringBuilder();
+			for (int i = 1; i <= count; i++) {
+				expected.append(i).append(',');
+			}
+			assertEquals((count + 19) / 20, pptx.getSlides().size());
+			assertEquals(expected.toString(), numbers.toString());
 		}
-		StringBuilder expected = new StringBuilder();
-		for (int i = 1; i <= 50; i++) {
-			expected.append(i).append(',');
-		}
-		assertEquals(3, pptx.getSlides().size());
-		assertEquals(expected.toString(), numbers.toString());
 	}
 
 	@Test

@@ -99,8 +99,8 @@ public abstract class DefaultShapeWriter implements ShapeWriter {
 
 	/**
 	 * Walks a dotted path through lists, maps and getters. A numeric segment indexes a list. Any
-	 * other segment on a list is read from its first element. A null step or a failing getter
-	 * gives null.
+	 * other segment on a list is read from its first element. A null step, an index outside the
+	 * list or a failing getter gives null.
 	 */
 	protected Object getProperty(Object source, String propText) {
 		Object obj = source;
@@ -117,6 +117,8 @@ public abstract class DefaultShapeWriter implements ShapeWriter {
 					if (list.size() > 0) {
 						obj = list.get(0);
 					}
+				} catch (IndexOutOfBoundsException e) {
+					return null;
 				}
 			}
 

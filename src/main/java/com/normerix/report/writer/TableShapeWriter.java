@@ -80,8 +80,8 @@ public class TableShapeWriter extends TextShapeWriter {
 					break;
 				}
 			}
-			// Only when the loop ran out without breaking.
-			if (i >= dataSize && getReporter().getPausedData() != null) {
+			// Only when every item is written, whether or not the last one filled the slide.
+			if (i >= dataSize - 1 && getReporter().getPausedData() != null) {
 				getReporter().finishPausedIteration();
 			}
 		} else {

@@ -104,7 +104,8 @@ public class TextShapeWriter extends DefaultShapeWriter {
 	 */
 	private void writeValue(String content, XSLFTextParagraph parag, List<XSLFTextRun> txtRuns, Object data,
 			boolean saveExpr, XSLFTextShape textShape, int dataIdx) {
-		String value = getValue(content, data);
+		// ":idx" always writes the 1-based index.
+		String value = ExpressionKeyword.Index.toString().equals(content) ? "" + (dataIdx + 1) : getValue(content, data);
 
 		XSLFTextRun run = txtRuns.get(0);
 		String txt = run.getRawText();
@@ -159,12 +160,7 @@ public class TextShapeWriter extends DefaultShapeWriter {
 	}
 
 	private void setText(XSLFTextRun run, String text, boolean saveExpr, String content, int dataIdx) {
-		// ":idx" always writes the 1-based index.
-		if (ExpressionKeyword.Index.toString().equals(content)) {
-			run.setText("" + (dataIdx + 1));
-		} else {
-			run.setText(text);
-		}
+		run.setText(text);
 		// The first expression saved for a run is kept.
 		if (saveExpr && !containsRunContent(run))
 			saveRunContent(run, content);
