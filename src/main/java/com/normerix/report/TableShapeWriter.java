@@ -29,8 +29,7 @@ public class TableShapeWriter extends TextShapeWriter {
 			List<Object> voList = null;
 			// A single non-list value becomes a one-item list, so even null gives one item.
 			if (getDefaultData() instanceof List) {
-				List<Object> forUncheck = (List<Object>) getDefaultData();
-				voList = forUncheck;
+				voList = (List<Object>) getDefaultData();
 			} else {
 				voList = new ArrayList<Object>();
 				voList.add(getDefaultData());
@@ -125,11 +124,11 @@ public class TableShapeWriter extends TextShapeWriter {
 		String value;
 		String content = getExpressionInfo(tempCell).content;
 		if (ShapeWriter.ExpressionKeyword.Index.toString().equals(content)) {
-			((XSLFTextRun) cell.getTextParagraphs().get(0).getTextRuns().get(0)).setText(""+(dataIdx+1));
+			cell.getTextParagraphs().get(0).getTextRuns().get(0).setText(""+(dataIdx+1));
 		} else {
 			value = getValue(getExpressionInfo(tempCell).content, data);
 			if (value != null && value.length() > 0) {
-				((XSLFTextRun) cell.getTextParagraphs().get(0).getTextRuns().get(0)).setText(value);
+				cell.getTextParagraphs().get(0).getTextRuns().get(0).setText(value);
 			}
 		}
 	}

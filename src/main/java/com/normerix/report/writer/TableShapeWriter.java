@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.poi.sl.usermodel.SlideShow;
 import org.apache.poi.sl.usermodel.TableCell;
 import org.apache.poi.xslf.usermodel.XSLFTable;
 import org.apache.poi.xslf.usermodel.XSLFTableCell;
@@ -32,8 +31,7 @@ public class TableShapeWriter extends TextShapeWriter {
 			List<Object> voList = null;
 			// A non-list value is handled as a one-item list.
 			if (getDefaultData() instanceof List) {
-				List<Object> forUncheck = (List) getDefaultData();
-				voList = forUncheck;
+				voList = (List<Object>) getDefaultData();
 			} else {
 				voList = new ArrayList<>();
 				voList.add(getDefaultData());
@@ -57,8 +55,7 @@ public class TableShapeWriter extends TextShapeWriter {
 			}
 
 			double tableTop = table.getAnchor().getY();
-			SlideShow slideShow = table.getSheet().getSlideShow();
-			double slideHeight = slideShow.getPageSize().getHeight();
+			double slideHeight = table.getSheet().getSlideShow().getPageSize().getHeight();
 			double orgTableHeight = table.getAnchor().getHeight();
 			double tempRowHeight = tempRow.getHeight();
 
