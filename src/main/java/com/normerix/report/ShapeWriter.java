@@ -62,7 +62,6 @@ public abstract class ShapeWriter {
 	 * Parses the shape name. For example, "soften:items~1:x" gives data name "items" and iteration
 	 * row 1, and the text after the second colon is ignored.
 	 */
-	@SuppressWarnings("unchecked")
 	protected void extractData() {
 		int idx = shapeName.indexOf(':', ShapeNameKeyword.Soften.toString().length());
 		if (idx < 0) idx = shapeName.length();
@@ -92,7 +91,7 @@ public abstract class ShapeWriter {
 	}
 	
 	// Resolves a dotted property path through map lookups or getter calls
-	@SuppressWarnings({ })
+	@SuppressWarnings("unchecked")
 	protected Object getProperty(Object source, String propText) {
 		// For example, "order.customer.name" on a map does get("order"), then getCustomer(), then
 		// getName().
